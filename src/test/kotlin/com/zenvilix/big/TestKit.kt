@@ -32,7 +32,7 @@ fun View.texts(): List<String> = tree().filter { it.isShown }.filterIsInstance<T
 fun Activity.texts(): List<String> = window.decorView.texts()
 
 fun View.find(text: String): TextView = tree().filterIsInstance<TextView>()
-    .firstOrNull { it.isShown && it.text.toString().equals(text, ignoreCase = true) } ?: error("no view shows \"$text\" in ${texts()}")
+    .firstOrNull { it.isShown && it.text.toString().removeSuffix("✓").trim().equals(text, ignoreCase = true) } ?: error("no view shows \"$text\" in ${texts()}")
 fun Activity.find(text: String): TextView = window.decorView.find(text)
 
 fun Activity.tap(text: String) { find(text).performClick(); idle() }
