@@ -18,6 +18,7 @@ import android.provider.ContactsContract
 import android.provider.Telephony
 import android.telecom.TelecomManager
 import android.telephony.SmsManager
+import android.telephony.SmsMessage
 import android.text.InputType
 import android.text.format.DateUtils
 import android.view.Gravity
@@ -92,7 +93,7 @@ class MainActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL; setBackgroundColor(color(R.color.big_paper))
             addView(statusHeader(context))
             addView(LinearLayout(context).apply {
-                orientation = LinearLayout.HORIZONTAL; setPadding(0, dp(6), 0, dp(6))
+                orientation = LinearLayout.HORIZONTAL; isBaselineAligned = false; setPadding(0, dp(6), 0, dp(6))
                 for (p in Page.values()) addView(Button(context).apply {
                     text = PAGE_LABELS[p.ordinal]; isAllCaps = false; textSize = sp(13f); setTypeface(typeface, Typeface.BOLD); stateListAnimator = null
                     setPadding(0, dp(10), 0, dp(10)); setOnClickListener { showPage(p) }
@@ -442,8 +443,7 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(this, "Sending needs the SMS permission", Toast.LENGTH_LONG).show(); return false
         }
         @Suppress("DEPRECATION") val sms = SmsManager.getDefault()
-        val parts = sms.divideMessage(text)
-        if (parts.size > 1) sms.sendMultipartTextMessage(to, null, parts, null, null)
+        if (SmsMessage.calculateLength(text, false)[0] > 1) sms.sendMultipartTextMessage(to, null, sms.divideMessage(text), null, null)
         else sms.sendTextMessage(to, null, text, null, null)
         contentResolver.insert(Telephony.Sms.Sent.CONTENT_URI, ContentValues().apply {
             put(Telephony.Sms.ADDRESS, to); put(Telephony.Sms.BODY, text); put(Telephony.Sms.DATE, System.currentTimeMillis())

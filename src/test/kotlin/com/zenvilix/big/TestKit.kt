@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 /** Test helpers: waiting for background work, and finding views by what they show. */
 
@@ -48,3 +49,47 @@ fun Activity.screenshot(path: String) {
     v.draw(Canvas(bmp))
     File(path).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
+
+/**
+ * Stands in for Telecom around one call: builds the Call that HonuCallService is handed, and
+ * records what the app asks of it (answer, reject, tones...), moving the call on as Telecom would.
+ */
+class Telecom(number: String, state: Int, name: String? = null) {
+    val asked = mutableListOf<String>()
+    val call: android.telecom.Call
+
+    init {
+        val adapter = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader,
+            arrayOf(com.android.internal.telecom.IInCallAdapter::class.java)) { proxy, m, args ->
+            when (m.name) {
+                "hashCode" -> System.identityHashCode(proxy)
+                "equals" -> proxy === args?.get(0)
+                "toString" -> "Telecom"
+                else -> {
+                    asked += m.name + (args?.drop(1)?.takeIf { it.isNotEmpty() }?.joinToString(",", ":") ?: "")
+                    when (m.name) {
+                        "answerCall" -> state(android.telecom.Call.STATE_ACTIVE)
+                        "rejectCall", "disconnectCall" -> state(android.telecom.Call.STATE_DISCONNECTED)
+                    }
+                    null
+                }
+            }
+        } as com.android.internal.telecom.IInCallAdapter
+        call = org.robolectric.util.ReflectionHelpers.callConstructor(android.telecom.Call::class.java,
+            from(android.telecom.Phone::class.java, null), from(String::class.java, "call-1"),
+            from(android.telecom.InCallAdapter::class.java, android.telecom.InCallAdapter(adapter)),
+            from(String::class.java, "com.zenvilix.big"), from(Int::class.javaPrimitiveType, 34))
+        shadowOf(call).setDetails(android.telecom.Call.Details.createFromParcelableCall(
+            android.telecom.ParcelableCall.ParcelableCallBuilder().setId("call-1").setState(state)
+                .setHandle(android.net.Uri.fromParts("tel", number, null)).setCallerDisplayName(name)
+                .setCannedSmsResponses(emptyList()).setChildCallIds(emptyList()).setConferenceableCallIds(emptyList())
+                .createParcelableCall()))
+        shadowOf(call).setState(state)
+    }
+
+    fun state(s: Int) { shadowOf(call).setState(s); shadowOf(call).triggerStateChanged(s) }
+}
+
+/** What a content provider would answer, for Robolectric's content-resolver shadow. */
+fun rows(vararg columns: String, data: List<Array<Any?>>) =
+    org.robolectric.fakes.RoboCursor().apply { setColumnNames(columns.toList()); setResults(data.toTypedArray()) }
