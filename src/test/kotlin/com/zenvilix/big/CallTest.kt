@@ -105,14 +105,12 @@ class CallTest {
     @Test fun theRingTimeoutSparesExemptNumbersAndIsOffWhenUnset() {
         val prefs = app.getSharedPreferences("zenvilix", Context.MODE_PRIVATE)
         val unset = Telecom("8085550177", Call.STATE_RINGING)
-        ring(unset)
-        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
+        ring(unset).first.let { ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES); it.onCallRemoved(unset.call) }
         assertTrue(unset.asked.isEmpty())
 
         prefs.edit().putInt("ring_duration", 10).putStringSet("dnd_exempt_numbers", setOf("8085550100")).commit()
         val exempt = Telecom("+1 808-555-0100", Call.STATE_RINGING)
-        ring(exempt)
-        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+        ring(exempt).first.let { ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES); it.onCallRemoved(exempt.call) }
         assertTrue(exempt.asked.isEmpty())
     }
 
