@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -27,7 +28,11 @@ class CaptureService : Service() {
         val n = Notification.Builder(this, CHANNEL)
             .setContentTitle("honuBIGfon").setContentText("Welfare checks are on")
             .setSmallIcon(R.mipmap.ic_launcher).setOngoing(true).build()
-        startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        } else {
+            startForeground(NOTIFICATION_ID, n)
+        }
         handler.removeCallbacks(expire)
         handler.postDelayed(expire, HOLD_MS)
         return START_NOT_STICKY

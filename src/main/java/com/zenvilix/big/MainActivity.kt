@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
         return i?.getStringExtra(EXTRA_PAGE)?.let { runCatching { Page.valueOf(it) }.getOrNull() } ?: currentPage
     }
 
-    fun showPage(p: Page) {
+    private fun showPage(p: Page) {
         currentPage = p
         keypadResults = null
         if (p != Page.SMS) { openThread = null; composing = false }
@@ -437,7 +437,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Sends a text and files it in the Sent box, which a default messaging app must do itself. */
-    fun sendSms(to: String, text: String): Boolean {
+    private fun sendSms(to: String, text: String): Boolean {
         if (to.isBlank() || text.isBlank()) return false
         if (!granted(Manifest.permission.SEND_SMS)) {
             Toast.makeText(this, "Sending needs the SMS permission", Toast.LENGTH_LONG).show(); return false

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.app.role.RoleManager
 import android.content.DialogInterface
-import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
