@@ -921,7 +921,7 @@ class OnboardingActivity : AppCompatActivity() {
                 if (num.isNotEmpty() && setupFavorites.size < 6) setupFavorites.add(BigConfig.BigContact(n.ifEmpty { num }, num))
                 render()
             }
-            .setNegativeButton("Cancel", null).show()
+            .setNegativeButton("Cancel", null).create().focusField(nameField).show()
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.role.RoleManager
 import android.content.DialogInterface
+import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -58,6 +59,7 @@ class SetupTest {
         idleUntil { "PERMISSIONS & LOGIN" in a.texts() }
         assertTrue(a.texts().any { it.startsWith("Signed in as kai@example.com") })
         a.tap("Continue"); a.tap("Speaker"); a.tap("Number pad"); a.tap("Type one in")
+        assertTrue(shadowOf(app.getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
         dialog().type("Name", "Mom"); dialog().type("Phone number", "(808) 555-0100")
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
         a.tap("Continue")
