@@ -92,9 +92,9 @@ object BigConfig {
         val a = JSONArray(str(c, "contacts").ifEmpty { "[]" })
         (0 until a.length()).map { a.getJSONObject(it).let { o -> BigContact(o.optString("label"), o.optString("number")) } }
     }.getOrDefault(emptyList())
-    fun setContacts(c: Context, list: List<BigContact>) = edit(c) {
-        putString("contacts", JSONArray(list.map { JSONObject().put("label", it.label).put("number", it.number) }).toString())
-    }
+    fun setContacts(c: Context, list: List<BigContact>) = edit(c) { putString("contacts", contactsJson(list).toString()) }
+    private fun contactsJson(list: List<BigContact>) =
+        JSONArray(list.map { JSONObject().put("label", it.label).put("number", it.number) })
 
     fun captureEnabled(c: Context): Boolean = prefs(c).getBoolean("capture_enabled", false)
 
@@ -142,7 +142,7 @@ object BigConfig {
 
     /** The settings that are shared with the server and the administrator. */
     private fun shareable(c: Context): JSONObject = JSONObject()
-        .put("contacts", JSONArray(contacts(c).map { JSONObject().put("label", it.label).put("number", it.number) }))
+        .put("contacts", contactsJson(contacts(c)))
         .put("default_route", defaultRoute(c).name)
         .put("home_screen", homeScreen(c).name)
         .put("upload_calls", uploadCalls(c))

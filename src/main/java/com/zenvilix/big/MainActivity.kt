@@ -55,7 +55,9 @@ data class ContactInfo(val name: String, val number: String)
 class MainActivity : AppCompatActivity() {
 
     data class SmsMsg(val id: Long, val threadId: Long, val address: String, val body: String,
-                      val date: Long, val type: Int, val read: Boolean)
+                      val date: Long, val type: Int, val read: Boolean) {
+        val unread get() = type == Telephony.Sms.MESSAGE_TYPE_INBOX && !read
+    }
     data class ThreadRowData(val threadId: Long, val address: String, val name: String?, val msgs: List<SmsMsg>)
 
     val dialedNumber = StringBuilder()
@@ -359,11 +361,11 @@ class MainActivity : AppCompatActivity() {
 
     /** Reads the messages into threads and redraws the Messages page, unless a message is being written. */
     fun loadSmsMessages() {
+        if (currentPage != Page.SMS || composing) return
         val threads = readSms().groupBy { it.threadId }.map { (id, msgs) ->
             val sorted = msgs.sortedWith(SmsDateDescendingComparator())
             ThreadRowData(id, sorted.first().address, contactName(sorted.first().address), sorted)
         }.sortedWith(ThenByUnreadComparator(compareByDescending { it.msgs.first().date }))
-        if (currentPage != Page.SMS || composing) return
         val open = threads.firstOrNull { it.threadId == openThread }
         content.removeAllViews()
         content.addView(if (open != null) buildThread(open) else buildThreadList(threads))
@@ -376,9 +378,9 @@ class MainActivity : AppCompatActivity() {
         addView(scrollList {
             if (threads.isEmpty()) addView(rowView("No messages", ""))
             for (t in threads) {
-                val unread = t.msgs.count { it.type == Telephony.Sms.MESSAGE_TYPE_INBOX && !it.read }
-                addView(rowView((t.name ?: t.address) + if (unread > 0) "  ●" else "", t.msgs.first().body,
-                    if (unread > 0) color(R.color.big_teal) else color(R.color.big_ink)).apply {
+                val unread = t.msgs.any { it.unread }
+                addView(rowView((t.name ?: t.address) + if (unread) "  ●" else "", t.msgs.first().body,
+                    if (unread) color(R.color.big_teal) else color(R.color.big_ink)).apply {
                     setOnClickListener { openThread = t.threadId; loadSmsMessages() }
                 })
             }
@@ -386,7 +388,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun buildThread(t: ThreadRowData): View {
-        if (t.msgs.any { it.type == Telephony.Sms.MESSAGE_TYPE_INBOX && !it.read }) {
+        if (t.msgs.any { it.unread }) {
             contentResolver.update(Telephony.Sms.CONTENT_URI, ContentValues().apply { put(Telephony.Sms.READ, 1) },
                 "${Telephony.Sms.THREAD_ID}=? AND ${Telephony.Sms.READ}=?", arrayOf(t.threadId.toString(), "0"))
         }
@@ -455,7 +457,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Shows the number of unread messages on the Messages button. */
     fun updateSmsBadge() {
-        val unread = readSms().count { it.type == Telephony.Sms.MESSAGE_TYPE_INBOX && !it.read }
+        val unread = readSms().count { it.unread }
         tabs[Page.SMS]?.text = if (unread > 0) "${PAGE_LABELS[Page.SMS.ordinal]} ($unread)" else PAGE_LABELS[Page.SMS.ordinal]
     }
 
