@@ -40,6 +40,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 /** The pages of the big phone. */
@@ -111,12 +112,10 @@ class MainActivity : AppCompatActivity() {
         setContentView(root)
         fitSystemBarsWithKeyboard(root)
         contentResolver.registerContentObserver(Telephony.Sms.CONTENT_URI, true, smsObserver)
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { HonuCallService.callState.collect(KeypadResetCollector(this@MainActivity)) }
-                smsChanged.collect(SmsBadgeCollector(this@MainActivity))
-            }
-        }
+        // Collected while the screen exists, also under the in-call screen; the state a new collector is
+        // handed is dropped, so only a call that ends clears the number.
+        lifecycleScope.launch { HonuCallService.callState.drop(1).collect(KeypadResetCollector(this@MainActivity)) }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { smsChanged.collect(SmsBadgeCollector(this@MainActivity)) } }
         showPage(pageFrom(intent))
         updateSmsBadge()
     }
@@ -192,7 +191,19 @@ class MainActivity : AppCompatActivity() {
 
     // ---- Number pad -----------------------------------------------------------------
 
-    private fun buildKeypad(): View = LinearLayout(this).apply {
+    private fun buildKeypad(): View = object : LinearLayout(this) {
+        val gap = dp(5); val min = dp(48); val keys = mutableListOf<View>()
+
+        // The keys take the room that the search results leave, never under their minimum, so Delete and Call stay on screen.
+        override fun onMeasure(widthSpec: Int, heightSpec: Int) {
+            keys.forEach { it.layoutParams.width = min; it.layoutParams.height = min }
+            super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+            val room = MeasureSpec.getSize(heightSpec) - measuredHeight + 4 * (min + 2 * gap)
+            val key = roundKeySize(context, 3, 4, min, gap, minOf(dp(300), room))
+            keys.forEach { it.layoutParams.width = key; it.layoutParams.height = key }
+            super.onMeasure(widthSpec, heightSpec)
+        }
+    }.apply {
         orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
         numberDisplay = TextView(context).apply {
             text = dialedNumber; setTextColor(color(R.color.big_ink)); textSize = sp(34f)
@@ -201,8 +212,6 @@ class MainActivity : AppCompatActivity() {
         addView(numberDisplay, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         keypadResults = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         addView(keypadResults, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        val gap = dp(5)
-        val key = roundKeySize(context, 3, 4, dp(48), gap, dp(300))
         for (row in listOf("123", "456", "789", "*0#")) addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER
             for (k in row) addView(TextView(context).apply {
@@ -210,7 +219,8 @@ class MainActivity : AppCompatActivity() {
                 setTypeface(typeface, Typeface.BOLD); isClickable = true
                 background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(color(R.color.big_paper_raised)); setStroke(dp(1), color(R.color.big_ink)) }
                 setOnClickListener { press(k) }
-            }, LinearLayout.LayoutParams(key, key).apply { setMargins(gap, gap, gap, gap) })
+                keys += this
+            }, LinearLayout.LayoutParams(min, min).apply { setMargins(gap, gap, gap, gap) })
         })
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL; setPadding(dp(8), dp(6), dp(8), 0)
@@ -244,6 +254,9 @@ class MainActivity : AppCompatActivity() {
         val digits = dialedNumber.filter { it.isDigit() }
         if (digits.length < 3) return
         for (info in searchContactsByText(digits.toString()).take(3)) box.addView(rowView(info.name, info.number).apply {
+            // One line each, so three results leave the keys their room.
+            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(dp(14), dp(6), dp(14), dp(6))
+            getChildAt(0).layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT; getChildAt(1).setPadding(dp(10), 0, 0, 0)
             setOnClickListener { dialedNumber.setLength(0); dialedNumber.append(info.number.filter { it.isDigit() || it == '+' }); dialedChanged() }
             setOnLongClickListener(MainActivityLongClickListener(this@MainActivity, -1L, info.name, info, false, true))
         })

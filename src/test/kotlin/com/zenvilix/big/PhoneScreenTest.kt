@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.BatteryManager
 import android.provider.CallLog
 import android.provider.ContactsContract.CommonDataKinds.Phone
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -47,7 +50,7 @@ class PhoneScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
             Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS)
         resolver.setCursor(Phone.CONTENT_URI, rows(Phone.DISPLAY_NAME, Phone.NUMBER,
-            data = listOf(arrayOf("Kai Akana", "(808) 555-0123"), arrayOf("Lani Kea", "808-555-0177"))))
+            data = listOf(arrayOf("Kai Akana", "(808) 555-0123"), arrayOf("Lani Kea", "808-555-0177"), arrayOf("Ikaika Lee", "+1 808 555 2718"))))
     }
 
     /** MainActivity as the app opens it: through the HOME screen, on the starting page. */
@@ -62,11 +65,13 @@ class PhoneScreenTest {
     private fun MainActivity.dial(digits: String) = digits.forEach { tap(it.toString()) }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    @Config(qualifiers = "w360dp-h760dp-xhdpi")
     @Test fun keypadDialsFindsContactsClearsWhenIdleAndResetsAfterACall() {
         val m = home()
         assertEquals(Page.KEYPAD, m.currentPage)
         m.dial("808555")
-        assertTrue(m.texts().containsAll(listOf("808555", "Kai Akana", "Lani Kea")))
+        assertTrue(m.texts().containsAll(listOf("808555", "Kai Akana", "Lani Kea", "Ikaika Lee")))
+        for (key in listOf("#", "⌫ Delete", "Call")) m.find(key).let { val r = Rect(); assertTrue(key, it.getGlobalVisibleRect(r) && r.height() == it.height) }
         m.dial("0123")
         assertTrue("Kai Akana" in m.texts() && "Lani Kea" !in m.texts())
         m.tap("Call")
@@ -81,6 +86,11 @@ class PhoneScreenTest {
         t.state(Call.STATE_DISCONNECTED); service.onCallRemoved(t.call); idle()
         assertEquals(0, m.dialedNumber.length)
         assertEquals("", m.numberDisplay.text.toString())
+
+        val d = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_DIAL, Uri.parse("tel:+18085552718"))).setup()
+        assertEquals("+18085552718", d.get().numberDisplay.text.toString())
+        d.get().dial("9"); d.pause().stop().restart().start().resume(); idle()
+        assertEquals("+180855527189", d.get().numberDisplay.text.toString())
     }
 
     @Test fun aFavoriteCallsWithOneTap() {
