@@ -126,6 +126,12 @@ class MainActivity : AppCompatActivity() {
         showPage(pageFrom(intent))
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // Configuration may have changed the favorites while this screen was covered.
+        if (currentPage == Page.FAVORITES) showPage(Page.FAVORITES)
+    }
+
     override fun onDestroy() {
         contentResolver.unregisterContentObserver(smsObserver)
         cancelClearTimer()

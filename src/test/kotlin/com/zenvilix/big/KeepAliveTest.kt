@@ -140,6 +140,7 @@ class KeepAliveTest {
     }
 
     @Test fun administrationAsksForThePinListsThePhonesAndLocksAfterTheSession() {
+        BigConfig.setAppMode(app, BigConfig.AppMode.ADMIN)
         BigConfig.setAdminPassword(app, "2468")
         StubServer.owners[phone] = "kai@example.com"; StubServer.labels[phone] = "Dad's phone"
         StubServer.health[phone] = JSONObject().put("battery", 37).put("permissions", """{"home":true,"contacts":false}""")
@@ -157,6 +158,28 @@ class KeepAliveTest {
         AdminSession.end(app, "sleep")
         c.pause().resume()
         assertTrue("UNLOCK" in a.texts() && "Dad's phone" !in a.texts())
+    }
+
+    @Test fun onAPhoneTheConfigurationPinOpensItsSettingsAndAnAddedFavoriteReachesHomeAndServer() {
+        BigConfig.setAdminPassword(app, "1928")
+        var signedIn = false
+        BigConfig.authorizeAdmin(app, "kai@example.com", "8642") { ok, _, _ -> signedIn = ok }
+        idleUntil { signedIn }
+        StubServer.owners["8085550199"] = "kai@example.com"; StubServer.labels["8085550199"] = "Grandma's phone"
+        val m = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra(MainActivity.EXTRA_PAGE, "FAVORITES")).setup()
+        m.get().tap("Configuration")
+        val c = Robolectric.buildActivity(AdminModeActivity::class.java, shadowOf(m.get()).nextStartedActivity).setup()
+        m.pause().stop()
+        val a = c.get()
+        assertTrue("CONFIGURATION" in a.texts())
+        a.type("4-digit PIN", "1928"); a.tap("Unlock")
+        assertTrue(a.texts().containsAll(listOf("THIS PHONE'S SETTINGS", "No favorites yet.")))
+        a.type("Name", "Mom"); a.type("Phone number", "(808) 555-0100"); a.tap("Add favorite")
+        idleUntil { StubServer.configs[phone]?.getJSONArray("contacts")?.length() == 1 }
+        assertEquals("Mom", StubServer.configs.getValue(phone).getJSONArray("contacts").getJSONObject(0).getString("label"))
+        assertTrue("Mom  8085550100" in a.texts() && "Grandma's phone" !in a.texts())
+        m.restart().start().resume()
+        assertTrue("Mom" in m.get().texts())
     }
 
     @Test fun theMirrorAddsFavoritesWithoutAContactAndUploadsNamesAndNumbers() {
