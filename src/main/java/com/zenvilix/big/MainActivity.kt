@@ -2,6 +2,7 @@ package com.zenvilix.big
 
 import android.Manifest
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -116,14 +117,14 @@ class MainActivity : AppCompatActivity() {
         // handed is dropped, so only a call that ends clears the number.
         lifecycleScope.launch { HonuCallService.callState.drop(1).collect(KeypadResetCollector(this@MainActivity)) }
         lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { smsChanged.collect(SmsBadgeCollector(this@MainActivity)) } }
-        showPage(pageFrom(intent))
+        open(intent)
         updateSmsBadge()
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        showPage(pageFrom(intent))
+        open(intent)
     }
 
     override fun onRestart() {
@@ -136,6 +137,11 @@ class MainActivity : AppCompatActivity() {
         contentResolver.unregisterContentObserver(smsObserver)
         cancelClearTimer()
         super.onDestroy()
+    }
+
+    /** Shows what an intent asks for: SENDTO sms:/smsto: opens a new message to its number, anything else a page. */
+    private fun open(i: Intent) {
+        if (i.action == Intent.ACTION_SENDTO) composeTo(i.data?.schemeSpecificPart.orEmpty()) else showPage(pageFrom(i))
     }
 
     /** The page an intent asks for; a DIAL intent with a tel: number opens the number pad with it. */
@@ -457,20 +463,12 @@ class MainActivity : AppCompatActivity() {
         return view
     }
 
-    /** Sends a text and files it in the Sent box, which a default messaging app must do itself. */
     private fun sendSms(to: String, text: String): Boolean {
         if (to.isBlank() || text.isBlank()) return false
         if (!granted(Manifest.permission.SEND_SMS)) {
             Toast.makeText(this, "Sending needs the SMS permission", Toast.LENGTH_LONG).show(); return false
         }
-        @Suppress("DEPRECATION") val sms = SmsManager.getDefault()
-        if (SmsMessage.calculateLength(text, false)[0] > 1) sms.sendMultipartTextMessage(to, null, sms.divideMessage(text), null, null)
-        else sms.sendTextMessage(to, null, text, null, null)
-        contentResolver.insert(Telephony.Sms.Sent.CONTENT_URI, ContentValues().apply {
-            put(Telephony.Sms.ADDRESS, to); put(Telephony.Sms.BODY, text); put(Telephony.Sms.DATE, System.currentTimeMillis())
-            put(Telephony.Sms.READ, 1); put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_SENT)
-        })
-        BigLog.log(this, "sms", "sent ${text.length} chars")
+        sendText(this, to, text)
         return true
     }
 
@@ -488,6 +486,18 @@ class MainActivity : AppCompatActivity() {
         private const val DEFAULT_RING_SECONDS = "20"
         private val PAGE_LABELS = listOf("Keypad", "Favorites", "Recents", "Messages")
     }
+}
+
+/** Sends a text and files it in the Sent box, which a default messaging app must do itself. */
+fun sendText(c: Context, to: String, text: String) {
+    @Suppress("DEPRECATION") val sms = SmsManager.getDefault()
+    if (SmsMessage.calculateLength(text, false)[0] > 1) sms.sendMultipartTextMessage(to, null, sms.divideMessage(text), null, null)
+    else sms.sendTextMessage(to, null, text, null, null)
+    c.contentResolver.insert(Telephony.Sms.Sent.CONTENT_URI, ContentValues().apply {
+        put(Telephony.Sms.ADDRESS, to); put(Telephony.Sms.BODY, text); put(Telephony.Sms.DATE, System.currentTimeMillis())
+        put(Telephony.Sms.READ, 1); put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_SENT)
+    })
+    BigLog.log(c, "sms", "sent ${text.length} chars")
 }
 
 /**

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.provider.Telephony
+import android.telephony.SmsManager
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** MmsDownloadedReceiver as the system calls it when a download ends. */
+/** An MMS push through MmsDownloader and the system's download to MmsDownloadedReceiver, which the system calls when a download ends. */
 @RunWith(RobolectricTestRunner::class)
 class MmsTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -38,9 +39,27 @@ class MmsTest {
 
     private operator fun ByteArray.plus(b: Int) = this + byteArrayOf(b.toByte())
 
-    @Test fun aDownloadedMessageIsStoredWithItsSenderAndParts() {
+    /** An m-notification-ind for a message at http://mmsc.example/m1, as a WAP push carries it. */
+    private val notificationInd: ByteArray = run {
+        val from = "+18085550177/TYPE=PLMN".toByteArray()
+        byteArrayOf(0x8C.toByte(), 0x82.toByte(), 0x98.toByte()) + "T2".toByteArray() + 0 +
+            byteArrayOf(0x8D.toByte(), 0x92.toByte(), 0x89.toByte(), (from.size + 2).toByte(), 0x80.toByte()) + from + 0 +
+            byteArrayOf(0x8A.toByte(), 0x80.toByte(), 0x8E.toByte(), 1, 0x64, 0x88.toByte(), 3, 0x81.toByte(), 1, 0x78, 0x83.toByte()) +
+            "http://mmsc.example/m1".toByteArray() + 0
+    }
+
+    @Test fun anMmsPushIsDownloadedByTheSystemAndStoredWithItsSenderAndParts() {
         resolver.setCursor(rows("_id", data = listOf(arrayOf(12L))))
-        val f = deliver(retrieveConf)
+        val push = Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setType("application/vnd.wap.mms-message").putExtra("data", notificationInd)
+        assertEquals(WapPushReceiver::class.java.name, app.packageManager.queryBroadcastReceivers(push, 0).single().activityInfo.name)
+        app.sendBroadcast(push.setClass(app, WapPushReceiver::class.java)); idle()
+        // The system's part: the download lands in the shared file, then the PendingIntent reports success.
+        val asked = shadowOf(SmsManager.getDefault()).lastDownloadedMultimediaMessageParams
+        assertEquals("http://mmsc.example/m1", asked.locationUrl)
+        val f = File(shadowOf(asked.downloadedIntent).savedIntent.getStringExtra("pdu_file")!!)
+        assertEquals(f, File(app.cacheDir, asked.contentUri.lastPathSegment!!))
+        f.writeBytes(retrieveConf)
+        asked.downloadedIntent!!.send(app, Activity.RESULT_OK, null)
         idleUntil { !f.exists() }
         val inserts = resolver.insertStatements
         val msg = inserts.single { it.uri == Telephony.Mms.Inbox.CONTENT_URI }.contentValues

@@ -147,6 +147,44 @@ class PhoneScreenTest {
         assertTrue("Messages (2)" in m.texts())
     }
 
+    /** One part of a two-part UCS-2 SMS-DELIVER from +18085550177, as the radio hands it on. */
+    private fun deliverPdu(seq: Int, text: String): ByteArray {
+        val body = text.toByteArray(Charsets.UTF_16BE)
+        return (listOf(0, 0x44, 11, 0x91, 0x81, 0x80, 0x55, 0x05, 0x71, 0xF7, 0, 8, 0x62, 0x21, 0x71, 0x01, 0, 0, 0,
+            6 + body.size, 5, 0, 3, 42, 2, seq).map { it.toByte() }.toByteArray()) + body
+    }
+
+    @Test fun anIncomingTwoPartTextIsStoredUnreadAndCounted() {
+        val m = home()
+        app.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).putExtra("format", "3gpp")
+            .putExtra("pdus", arrayOf<Any>(deliverPdu(1, "Aloha, "), deliverPdu(2, "see you soon"))))
+        idle()
+        val row = resolver.insertStatements.single().also { assertEquals(Telephony.Sms.Inbox.CONTENT_URI, it.uri) }.contentValues
+        assertEquals(listOf("+18085550177", "Aloha, see you soon", "0"), listOf("address", "body", "read").map { row.getAsString(it) })
+        resolver.setCursor(Telephony.Sms.CONTENT_URI, sms(arrayOf(1L, 20L, row.getAsString("address"), row.getAsString("body"),
+            row.getAsLong("date"), row.getAsInteger("type"), row.getAsInteger("read"))))
+        app.contentResolver.notifyChange(Telephony.Sms.CONTENT_URI, null); idle()
+        assertTrue("Messages (1)" in m.texts())
+    }
+
+    @Test fun sendToOpensANewMessageToItsNumber() {
+        val i = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:8085550177"))
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(i, 0)?.activityInfo?.name)
+        val m = Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
+        assertEquals(Page.SMS, m.currentPage)
+        assertEquals("8085550177", m.window.decorView.tree().filterIsInstance<EditText>().first().text.toString())
+    }
+
+    @Test fun respondViaMessageSendsTheTextFilesItAndStops() {
+        val i = Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:8085550177")).putExtra(Intent.EXTRA_TEXT, "Can't talk now")
+        assertEquals(RespondViaMessageService::class.java.name, app.packageManager.resolveService(i, 0)?.serviceInfo?.name)
+        val service = Robolectric.buildService(RespondViaMessageService::class.java, i).create().startCommand(0, 1).get()
+        val out = shadowOf(SmsManager.getDefault()).lastSentTextMessageParams
+        assertEquals("8085550177" to "Can't talk now", out.destinationAddress to out.text)
+        assertEquals(Telephony.Sms.Sent.CONTENT_URI, resolver.insertStatements.single().uri)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
     @Test fun doNotDisturbSavesTheRingTimeoutAndTheServiceDeclinesAfterIt() {
         BigConfig.setContacts(app, listOf(BigConfig.BigContact("Mom", "(808) 555-0100")))
         val m = home(BigConfig.HomeScreen.FAVORITES)
