@@ -63,13 +63,20 @@ class KeepAliveTest {
         assertEquals(64, health.getInt("battery"))
         assertTrue(JSONObject(health.getString("permissions")).has("contacts"))
 
-        // The first tick checked the hold before the pull had turned captures on; the second starts it.
-        config("capture_enabled" to false)
+        // Captures on, and a server copy that leaves them so: the next tick keeps the hold.
+        config()
+        shadowOf(app).clearStartedServices()
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
         assertEquals(CaptureService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        // Once a tick's pull has turned captures off, the next tick stops the hold (earlier ticks' stops set aside).
+        config("capture_enabled" to false)
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
         idleUntil { !BigConfig.captureEnabled(app) }
+        while (shadowOf(app).nextStoppedService != null) {}
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
         assertEquals(CaptureService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        // Four ticks: their reports land here, not in the next test.
+        idleUntil { listOf("POST /big/config_pull", "POST /big/health", "GET /big/version").all { r -> StubServer.requests.count { it == r } == 4 } }
     }
 
     @Test fun theCaptureHoldStopsItselfWhenNotRefreshed() {
@@ -87,7 +94,10 @@ class KeepAliveTest {
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        StubServer.newestVersion = 2
         startService()
+        // The first tick's probe finds version 2 out; its pull and health report land here too.
+        idleUntil { BigConfig.updateNeeded(app) && StubServer.health[phone] != null && "POST /big/config_pull" in StubServer.requests }
         AdminSession.begin(app)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF)); idle()
@@ -97,7 +107,6 @@ class KeepAliveTest {
         usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.game")
             .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build())
         Thread.sleep(5)
-        BigConfig.setUpdateNeeded(app, true)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(true)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON)); idle()
         assertEquals(UpdateRequiredActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
@@ -110,6 +119,8 @@ class KeepAliveTest {
         app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT)); idle()
         assertNull(shadowOf(app).nextStartedActivity)
         calls.onCallRemoved(t.call)
+        // The call's history lands here, not in the next test.
+        idleUntil { StubServer.callLog.size == 2 }
     }
 
     @Test fun aLostPermissionIsReportedOnce() {
