@@ -99,7 +99,8 @@ class CallTest {
         val opens = shadowOf(missed.contentIntent!!).savedIntent
         assertEquals(MainActivity::class.java.name, opens.component?.className)
         assertEquals(Page.RECENTS.name, opens.getStringExtra(MainActivity.EXTRA_PAGE))
-        idleUntil { StubServer.callLog.any { it.optString("result") == "missed" } }
+        idleUntil { StubServer.callLog.size == 2 && StubServer.callEvents.size == 1 }
+        assertEquals("missed", StubServer.callLog.single { it.getString("event") == "end" }.getString("result"))
     }
 
     @Test fun theRingTimeoutSparesExemptNumbersAndIsOffWhenUnset() {
@@ -112,6 +113,8 @@ class CallTest {
         val exempt = Telecom("+1 808-555-0100", Call.STATE_RINGING)
         ring(exempt).first.let { ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES); it.onCallRemoved(exempt.call) }
         assertTrue(exempt.asked.isEmpty())
+        // Both calls' history and events land here, not in the next test.
+        idleUntil { StubServer.callLog.size == 4 && StubServer.callEvents.size == 2 }
     }
 
     private fun screen(number: String?): CallScreeningService.CallResponse {

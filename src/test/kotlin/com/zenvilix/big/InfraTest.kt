@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import stubs.BlockerTokenProvider
 import stubs.StubServer
 
@@ -50,7 +51,7 @@ class InfraTest {
         assertTrue(f.length() in 131_072L..140_000L)
 
         BigLog.upload(app, "test")
-        Thread.sleep(300)
+        idleUntil { ShadowLog.getLogsForTag("BigLog").any { it.msg == "upload skipped: no phone yet" } }
         assertTrue(StubServer.logs.isEmpty())
 
         BigConfig.setPhone(app, "8085550123")

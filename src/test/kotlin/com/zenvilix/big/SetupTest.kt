@@ -58,7 +58,10 @@ class SetupTest {
         a.identity()
         idleUntil { "PERMISSIONS & LOGIN" in a.texts() }
         assertTrue(a.texts().any { it.startsWith("Signed in as kai@example.com") })
-        a.tap("Continue"); a.tap("Speaker"); a.tap("Number pad"); a.tap("Type one in")
+        a.tap("Continue")
+        // That Continue pushed the config; it lands before the favourites' push, which must be the last.
+        idleUntil { StubServer.configs["8085550123"] != null }
+        a.tap("Speaker"); a.tap("Number pad"); a.tap("Type one in")
         assertTrue(shadowOf(app.getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
         dialog().type("Name", "Mom"); dialog().type("Phone number", "(808) 555-0100")
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
