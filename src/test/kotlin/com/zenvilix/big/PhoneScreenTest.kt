@@ -91,6 +91,8 @@ class PhoneScreenTest {
         assertEquals("+18085552718", d.get().numberDisplay.text.toString())
         d.get().dial("9"); d.pause().stop().restart().start().resume(); idle()
         assertEquals("+180855527189", d.get().numberDisplay.text.toString())
+        // The call's history lands here, not in the next test.
+        idleUntil { StubServer.callLog.size == 2 }
     }
 
     @Test fun aFavoriteCallsWithOneTap() {
@@ -204,6 +206,7 @@ class PhoneScreenTest {
 
         m.tap("Do not disturb")
         assertEquals(0, prefs.getInt("ring_duration", -1))
+        idleUntil { StubServer.callLog.size == 1 }
     }
 
     @Test fun statusHeaderShowsClockDateAndBatteryColour() {
