@@ -85,8 +85,13 @@ class HonuCallService : InCallService() {
     // Last state before disconnecting; used to detect missed calls in onCallRemoved.
     private var lastStateBeforeRemoval = 0
 
+    // The call that the state above belongs to, from onCallAdded until its onCallRemoved. A call
+    // it replaced no longer touches that state, through its callback or its removal.
+    private var trackedCall: Call? = null
+
     private val callCallback = object : Call.Callback() {
         override fun onStateChanged(call: Call, state: Int) {
+            if (call !== trackedCall) return
             // Cache the last state before disconnecting so onCallRemoved can tell what state
             // the call ended from.
             if (state != Call.STATE_DISCONNECTED && state != Call.STATE_DISCONNECTING) {
@@ -152,6 +157,7 @@ class HonuCallService : InCallService() {
 
     override fun onCallAdded(call: Call) {
         super.onCallAdded(call)
+        trackedCall = call
         _currentCall.value = call
         _callState.value = call.state
 
@@ -200,6 +206,8 @@ class HonuCallService : InCallService() {
 
     override fun onCallRemoved(call: Call) {
         super.onCallRemoved(call)
+        if (call !== trackedCall) { call.unregisterCallback(callCallback); return }
+        trackedCall = null
 
         // Unanswered incoming: call was ringing when removed (caller hung up, ring-timeout,
         // decline, carrier cut). Do this before resetting _callState so it survives the set.

@@ -117,6 +117,23 @@ class CallTest {
         idleUntil { StubServer.callLog.size == 4 && StubServer.callEvents.size == 2 }
     }
 
+    @Test fun hangingUpTheActiveCallWhileASecondRingsLeavesTheRingingCallAlone() {
+        app.getSharedPreferences("zenvilix", Context.MODE_PRIVATE).edit().putInt("ring_duration", 10).commit()
+        val active = Telecom("8085550111", Call.STATE_ACTIVE)
+        val (service, screen) = ring(active)
+        val waiting = Telecom("8085550177", Call.STATE_RINGING)
+        service.onCallAdded(waiting.call)
+        active.state(Call.STATE_DISCONNECTED); service.onCallRemoved(active.call); idle()
+        assertFalse(screen.isFinishing)
+        assertEquals(listOf(HonuCallService.CHANNEL_ID_RINGING), notifications.allNotifications.map { it.channelId })
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+        assertEquals("rejectCall", waiting.asked.single().substringBefore(":"))
+        service.onCallRemoved(waiting.call); idle()
+        assertEquals("8085550177", notifications.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        idleUntil { StubServer.callLog.size == 3 && StubServer.callEvents.size == 2 }
+        assertTrue(StubServer.callLog.single { it.getString("event") == "end" }.getString("call_id").endsWith("-0177"))
+    }
+
     private fun screen(number: String?): CallScreeningService.CallResponse {
         val service = Robolectric.buildService(HonuScreeningService::class.java).create().get()
         service.onScreenCall(Call.Details.createFromParcelableCall(ParcelableCall.ParcelableCallBuilder().setId("s")
