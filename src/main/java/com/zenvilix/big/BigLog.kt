@@ -26,7 +26,7 @@ object BigLog {
 
     fun log(c: Context, tag: String, msg: String) {
         // Logcat and the crash reporter still get this line even when the file write fails.
-        val line = "${fmt.format(Date())} [$tag] $msg\n"
+        val line = "${synchronized(lock) { fmt.format(Date()) }} [$tag] $msg\n"
         try {
             synchronized(lock) {
                 val f = file(c)

@@ -41,7 +41,7 @@ object CrashReporter {
                     "${pi.versionName} (${pi.longVersionCode})"
                 }.getOrDefault("unknown")
                 val entry = buildString {
-                    append("\n===== CRASH ${fmt.format(Date())} =====\n")
+                    append("\n===== CRASH ${synchronized(breadcrumbs) { fmt.format(Date()) }} =====\n")
                     append("thread : ${thread.name}\n")
                     append("app    : $appVer\n")
                     append("device : ${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})\n")
