@@ -935,7 +935,9 @@ class OnboardingActivity : AppCompatActivity() {
     }
 
     private fun isGranted(item: PermItem): Boolean = when (item) {
-        is PermItem.Runtime -> item.perms.all { ContextCompat.checkSelfPermission(this, it) == android.content.pm.PackageManager.PERMISSION_GRANTED }
+        // Before Android 13 there is no notification permission to ask for: notifications are allowed.
+        is PermItem.Runtime -> item.perms.all { (it == Manifest.permission.POST_NOTIFICATIONS && Build.VERSION.SDK_INT < 33) ||
+            ContextCompat.checkSelfPermission(this, it) == android.content.pm.PackageManager.PERMISSION_GRANTED }
         is PermItem.Role -> roleHeld(item.role)
         is PermItem.WriteSettings -> android.provider.Settings.System.canWrite(this)
         is PermItem.BatteryOpt -> batteryOptIgnored()
