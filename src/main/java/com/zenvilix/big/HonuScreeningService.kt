@@ -45,9 +45,10 @@ class HonuScreeningService : CallScreeningService() {
         // worker thread.
         thread {
             var status = "error"
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$API_BASE/check?number=${URLEncoder.encode(number, "UTF-8")}")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 // Each timeout is 3 s, so the check can take about 6 s before a response is sent.
@@ -55,11 +56,12 @@ class HonuScreeningService : CallScreeningService() {
                 conn.readTimeout = 3000
                 // The trimmed body is compared exactly and case-sensitively against "B" and
                 // "Unknown".
-                status = conn.inputStream.bufferedReader().readText().trim()
-                conn.disconnect()
+                status = conn.inputStream.bufferedReader().use { it.readText() }.trim()
                 Log.d("SCREEN", "Check $number -> $status")
             } catch (e: Exception) {
                 Log.d("SCREEN", "Check error: ${e.message} - allowing call")
+            } finally {
+                conn?.disconnect()
             }
 
             // Block on "B" or "Unknown"; every other status, including errors, is allowed.
