@@ -129,10 +129,9 @@ class OnboardingActivity : AppCompatActivity() {
         render()
         // Show the splash, then move on.
         Handler(Looper.getMainLooper()).postDelayed({
-            // Move on only if still on the splash. The 2500 ms matches the length given to
-            // splashView in buildSplash.
+            // Move on only if still on the splash.
             if (step == Step.SPLASH) { step = resumeStep(); render() }
-        }, 2500L)
+        }, SPLASH_MS)
     }
 
     /** Setup is complete once the number, the email, the PIN and the HOME role
@@ -286,7 +285,7 @@ class OnboardingActivity : AppCompatActivity() {
     }
 
     // ---- Step: splash (briefly shown as a logo, then continues on its own) ----
-    private fun buildSplash(): View = splashView(this, 2500)
+    private fun buildSplash(): View = splashView(this, SPLASH_MS)
 
     // ---- Step: who it's for ---------------------------------------------------
     private fun buildWho(): View = screenRoot(true).apply {
