@@ -318,12 +318,12 @@ class HonuCallService : InCallService() {
             // distinct PendingIntents.
             val declineIntent = PendingIntent.getBroadcast(
                 this, 2,
-                Intent(this, CallActionReceiver::class.java).apply { action = "com.zenvilix.big.ACTION_DECLINE" },
+                Intent(this, CallActionReceiver::class.java).apply { action = CallActionReceiver.ACTION_DECLINE },
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val answerIntent = PendingIntent.getBroadcast(
                 this, 1,
-                Intent(this, CallActionReceiver::class.java).apply { action = "com.zenvilix.big.ACTION_ANSWER" },
+                Intent(this, CallActionReceiver::class.java).apply { action = CallActionReceiver.ACTION_ANSWER },
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             Notification.Builder(this, CHANNEL_ID_RINGING)
@@ -332,12 +332,12 @@ class HonuCallService : InCallService() {
         } else {
             val declineIntent = PendingIntent.getBroadcast(
                 this, 2,
-                Intent(this, CallActionReceiver::class.java).apply { action = "com.zenvilix.big.ACTION_DECLINE" },
+                Intent(this, CallActionReceiver::class.java).apply { action = CallActionReceiver.ACTION_DECLINE },
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val answerIntent = PendingIntent.getBroadcast(
                 this, 1,
-                Intent(this, CallActionReceiver::class.java).apply { action = "com.zenvilix.big.ACTION_ANSWER" },
+                Intent(this, CallActionReceiver::class.java).apply { action = CallActionReceiver.ACTION_ANSWER },
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             Notification.Builder(this, CHANNEL_ID_RINGING)
