@@ -36,7 +36,7 @@ object BigApi {
     /** Enables on-device request logging. */
     @JvmStatic
     @Volatile
-    var appContext: android.content.Context? = null
+    var appContext: Context? = null
 
     private fun blocked(path: String): Boolean {
         // The match is exact, so the admin path with a query string or trailing slash is refused.

@@ -523,7 +523,7 @@ class OnboardingActivity : AppCompatActivity() {
     private fun buildReadNumber(): View {
         // Read once per render; the button label and the manual-entry link both depend on it.
         val granted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
         return screenRoot(true).apply {
             addView(TextView(context).apply { text = "📱"; textSize = sp(42f); gravity = Gravity.CENTER })
             addView(TextView(context).apply { text = "This phone's number"; setTextColor(ink()); textSize = sp(25f)
@@ -537,7 +537,7 @@ class OnboardingActivity : AppCompatActivity() {
                 // both are already held, the number is read now and the flow moves on without a
                 // dialog.
                 val needed = listOf(Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE)
-                    .filter { ContextCompat.checkSelfPermission(this@OnboardingActivity, it) != android.content.pm.PackageManager.PERMISSION_GRANTED }
+                    .filter { ContextCompat.checkSelfPermission(this@OnboardingActivity, it) != PackageManager.PERMISSION_GRANTED }
                 if (needed.isEmpty()) {
                     if (phoneNumber.isEmpty()) phoneNumber = detectOwnNumber()
                     step = Step.USER_IDENTITY; render()
@@ -896,7 +896,7 @@ class OnboardingActivity : AppCompatActivity() {
         try {
             @Suppress("DEPRECATION")
             startActivityForResult(
-                android.content.Intent(android.content.Intent.ACTION_PICK,
+                Intent(Intent.ACTION_PICK,
                     android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI),
                 REQ_PICK_CONTACT)
         } catch (e: Exception) {
@@ -936,9 +936,9 @@ class OnboardingActivity : AppCompatActivity() {
     private fun isGranted(item: PermItem): Boolean = when (item) {
         // Before Android 13 there is no notification permission to ask for: notifications are allowed.
         is PermItem.Runtime -> item.perms.all { (it == Manifest.permission.POST_NOTIFICATIONS && Build.VERSION.SDK_INT < 33) ||
-            ContextCompat.checkSelfPermission(this, it) == android.content.pm.PackageManager.PERMISSION_GRANTED }
+            ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
         is PermItem.Role -> roleHeld(item.role)
-        is PermItem.WriteSettings -> android.provider.Settings.System.canWrite(this)
+        is PermItem.WriteSettings -> Settings.System.canWrite(this)
         is PermItem.BatteryOpt -> batteryOptIgnored()
     }
 
@@ -960,7 +960,7 @@ class OnboardingActivity : AppCompatActivity() {
         captureFields()
         when (item) {
             is PermItem.Runtime -> {
-                val missing = item.perms.filter { ContextCompat.checkSelfPermission(this, it) != android.content.pm.PackageManager.PERMISSION_GRANTED }
+                val missing = item.perms.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
                 // Only permissions still missing are requested; the answer arrives in
                 // onRequestPermissionsResult.
                 if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), REQ_PERMS)
@@ -968,13 +968,13 @@ class OnboardingActivity : AppCompatActivity() {
             is PermItem.Role -> requestRole(item.role)
             is PermItem.BatteryOpt -> try {
                 @Suppress("BatteryLife")
-                startActivity(Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, android.net.Uri.parse("package:$packageName")))
+                startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
             } catch (e: Exception) {
                 Toast.makeText(this, "Settings > Apps > honuBIGfon > Battery > Unrestricted", Toast.LENGTH_LONG).show()
             }
             is PermItem.WriteSettings -> try {
                 // Sent for result so returning from Settings redraws the rows.
-                startActivityForResult(Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, android.net.Uri.parse("package:$packageName")), REQ_WRITE_SETTINGS)
+                startActivityForResult(Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:$packageName")), REQ_WRITE_SETTINGS)
             } catch (e: Exception) {
                 Toast.makeText(this, "Open Settings > Apps > honuBIGfon > Modify system settings", Toast.LENGTH_LONG).show()
             }
@@ -1098,7 +1098,7 @@ class OnboardingActivity : AppCompatActivity() {
             addView(TextView(context).apply { text = "Phone number"; setTextColor(ink()); textSize = sp(14.5f); setTypeface(typeface, Typeface.BOLD) })
         }
         // Tries the SIM only when no number is known yet and permission is held.
-        if (phoneNumber.isEmpty() && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+        if (phoneNumber.isEmpty() && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED)
             phoneNumber = detectOwnNumber()
         if (phoneNumber.isNotEmpty()) {
             wrap.addView(TextView(this).apply {
@@ -1279,7 +1279,7 @@ class OnboardingActivity : AppCompatActivity() {
             startActivityForResult(rm.createRequestRoleIntent(RoleManager.ROLE_HOME), REQ_HOME_ROLE)
         } else {
             // Fallback: send to system settings.
-            try { startActivity(Intent(android.provider.Settings.ACTION_HOME_SETTINGS)) }
+            try { startActivity(Intent(Settings.ACTION_HOME_SETTINGS)) }
             catch (e: Exception) { Toast.makeText(this,
                 "Open Settings > Apps > Default apps > Home app", Toast.LENGTH_LONG).show() }
         }
@@ -1298,12 +1298,12 @@ class OnboardingActivity : AppCompatActivity() {
         // Either permission is enough to try; with neither, this returns "" without touching
         // telephony.
         val p = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS)
-        if (p != android.content.pm.PackageManager.PERMISSION_GRANTED &&
-            ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != android.content.pm.PackageManager.PERMISSION_GRANTED) return ""
+        if (p != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return ""
         return try {
             // On API 33 and above SubscriptionManager is tried first. If it gives nothing, as
             // before API 33, TelephonyManager's line number is used.
-            val raw = (if (android.os.Build.VERSION.SDK_INT >= 33)
+            val raw = (if (Build.VERSION.SDK_INT >= 33)
                 try {
                     val sm = getSystemService(android.telephony.SubscriptionManager::class.java)
                     @Suppress("DEPRECATION")

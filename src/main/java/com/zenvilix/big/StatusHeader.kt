@@ -15,8 +15,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 
-private fun Context.dp(value: Int): Int = com.zenvilix.big.ScreenScale.px(this, value)
-private fun Context.sp(value: Float): Float = com.zenvilix.big.ScreenScale.sp(this, value)
+private fun Context.dp(value: Int): Int = ScreenScale.px(this, value)
+private fun Context.sp(value: Float): Float = ScreenScale.sp(this, value)
 
 /** Status header row: large clock, date and app version centered, battery gauge at the end. */
 fun statusHeader(ctx: Context): View {
@@ -45,7 +45,7 @@ fun statusHeader(ctx: Context): View {
     val fill = View(ctx).apply { layoutParams = FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT) }
     val pctTxt = TextView(ctx).apply {
         setTextColor(ink); textSize = ctx.sp(11.5f); setTypeface(typeface, Typeface.BOLD)
-        gravity = Gravity.CENTER; layoutParams = FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT)
+        gravity = Gravity.CENTER; layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
     val body = FrameLayout(ctx).apply {
         background = GradientDrawable().apply { cornerRadius = ctx.dp(4).toFloat(); setColor(Color.TRANSPARENT); setStroke(ctx.dp(2), ink) }
