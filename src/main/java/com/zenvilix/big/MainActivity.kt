@@ -346,8 +346,8 @@ class MainActivity : AppCompatActivity() {
                 CallLog.Calls.REJECTED_TYPE, CallLog.Calls.BLOCKED_TYPE -> "Declined"
                 else -> "Answered"
             }
-            val when_ = DateUtils.getRelativeTimeSpanString(r.date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
-            addView(rowView(label, "$kind · $when_",
+            val ago = DateUtils.getRelativeTimeSpanString(r.date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
+            addView(rowView(label, "$kind · $ago",
                 if (r.type == CallLog.Calls.MISSED_TYPE) color(R.color.big_hangup_red) else color(R.color.big_ink)).apply {
                 setOnClickListener { placeCall(r.num) }
                 val info = if (r.num.isNotEmpty()) ContactInfo(label, r.num) else null

@@ -740,10 +740,10 @@ class OnboardingActivity : AppCompatActivity() {
                     // Each row shows its state at build time; onResume redraws this step.
                     for (item in permItems) addView(permRow(item))
                     // Say plainly what's still missing.
-                    val walls = permItems.filter { !isGranted(it) }
-                    if (walls.isNotEmpty()) {
+                    val stillNeeded = permItems.filter { !isGranted(it) }
+                    if (stillNeeded.isNotEmpty()) {
                         addView(TextView(context).apply {
-                            text = "Still needed: " + walls.joinToString(", ") { it.label }
+                            text = "Still needed: " + stillNeeded.joinToString(", ") { it.label }
                             setTextColor(ContextCompat.getColor(context, R.color.big_amber)); textSize = sp(12.5f)
                             setTypeface(typeface, Typeface.BOLD); setPadding(0, dp(10), 0, dp(4)); setLineSpacing(dp(3).toFloat(), 1f)
                         })
