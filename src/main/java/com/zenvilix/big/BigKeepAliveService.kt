@@ -89,7 +89,7 @@ class BigKeepAliveService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Enter the foreground on every start; give up if that is refused.
         try {
-            val partial = Notification.Builder(this, CHANNEL)
+            val notification = Notification.Builder(this, CHANNEL)
                 .setContentTitle("honuBIGfon")
                 .setContentText("Phone is ready")
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -99,10 +99,10 @@ class BigKeepAliveService : Service() {
             // From Android 14, startForeground must be given a service type that matches the
             // manifest declaration.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(NOTIFICATION_ID, partial,
+                startForeground(NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } else {
-                startForeground(NOTIFICATION_ID, partial)
+                startForeground(NOTIFICATION_ID, notification)
             }
         } catch (e: Exception) {
             Log.w(TAG, "could not enter the foreground (started from background?)", e)

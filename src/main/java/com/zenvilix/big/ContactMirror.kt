@@ -15,7 +15,7 @@ import android.provider.ContactsContract
  */
 object ContactMirror {
     private const val TAG = "BigMirror"
-    private const val ACCOUNT_NAME = "honuBIGfon"
+    private const val SOURCE_ID = "honuBIGfon"
 
     /**
      * Returns quietly when administering another handset, when either contacts permission is
@@ -74,7 +74,7 @@ object ContactMirror {
             .newInsert(ContactsContract.RawContacts.CONTENT_URI)
             .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
             .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
-            .withValue(ContactsContract.RawContacts.SOURCE_ID, ACCOUNT_NAME)
+            .withValue(ContactsContract.RawContacts.SOURCE_ID, SOURCE_ID)
             .build())
         // Back reference 0 takes RAW_CONTACT_ID from the first insert in this batch, so the
         // raw-contact insert must stay at index 0.

@@ -122,9 +122,9 @@ private fun refresh(clock: TextView, date: TextView, ctx: Context, pctTxt: TextV
         // Full day-of-week and month name, e.g. "Tuesday, May 6".
         date.text = java.text.SimpleDateFormat("EEEE, MMMM d", java.util.Locale.getDefault()).format(now)
         // A null receiver only reads the sticky battery intent and registers nothing.
-        val bm = ctx.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        val level = bm?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
-        val scale = bm?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
+        val battery = ctx.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        val level = battery?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+        val scale = battery?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
         // For example, level 45 and scale 100 give 45. Missing extras give -1, which blanks the
         // text and leaves the fill as it was.
         val pct = if (level >= 0 && scale > 0) level * 100 / scale else -1
