@@ -1297,8 +1297,7 @@ class OnboardingActivity : AppCompatActivity() {
     private fun detectOwnNumber(): String {
         // Either permission is enough to try; with neither, this returns "" without touching
         // telephony.
-        val p = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS)
-        if (p != PackageManager.PERMISSION_GRANTED &&
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return ""
         return try {
             // On API 33 and above SubscriptionManager is tried first. If it gives nothing, as

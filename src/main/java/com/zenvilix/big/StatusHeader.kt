@@ -66,11 +66,10 @@ fun statusHeader(ctx: Context): View {
     }
     val currentVersionText = TextView(ctx).apply {
         // If package info fails, the version line is left empty and the header still builds.
-        val current = runCatching {
+        text = runCatching {
             val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
             "v${info.versionName}  \u00b7  build ${info.versionCode}"
         }.getOrNull() ?: ""
-        text = current
         setTextColor(soft)
         textSize = ctx.sp(12.5f)
         gravity = Gravity.CENTER
