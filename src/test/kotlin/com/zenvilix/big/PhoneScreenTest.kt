@@ -18,7 +18,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.StubServer
 
@@ -63,7 +61,6 @@ class PhoneScreenTest {
 
     private fun placed() = shadowOf(app.getSystemService(TelecomManager::class.java)).allOutgoingCalls.map { it.address.schemeSpecificPart }
     private fun MainActivity.dial(digits: String) = digits.forEach { tap(it.toString()) }
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Config(qualifiers = "w360dp-h760dp-xhdpi")
     @Test fun keypadDialsFindsContactsClearsWhenIdleAndResetsAfterACall() {

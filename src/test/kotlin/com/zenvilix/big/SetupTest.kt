@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.role.RoleManager
 import android.content.DialogInterface
 import android.view.inputmethod.InputMethodManager
-import androidx.appcompat.app.AlertDialog
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,7 +36,6 @@ class SetupTest {
         return a
     }
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun started(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
 
     /** Number, Configuration PIN and, on the next screen, the administrator's email and PIN. */
@@ -184,8 +182,4 @@ class SetupTest {
         b.tap("Continue")
         assertEquals(6, BigConfig.contacts(app).size)
     }
-}
-
-fun android.app.Dialog.type(hint: String, value: String) {
-    window!!.decorView.tree().filterIsInstance<android.widget.EditText>().first { it.hint?.toString() == hint }.setText(value)
 }

@@ -9,7 +9,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
+import androidx.appcompat.app.AlertDialog
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 /** Test helpers: waiting for background work, and finding views by what they show. */
@@ -41,6 +43,12 @@ fun Activity.tap(text: String) { find(text).performClick(); idle() }
 /** Types into the EditText with [hint]; [nth] picks among fields with the same hint. */
 fun Activity.type(hint: String, value: String, nth: Int = 0) {
     window.decorView.tree().filterIsInstance<EditText>().filter { it.isShown && it.hint?.toString() == hint }[nth].setText(value)
+}
+
+/** The dialog shown last, and typing into its EditText with [hint]. */
+fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+fun android.app.Dialog.type(hint: String, value: String) {
+    window!!.decorView.tree().filterIsInstance<EditText>().first { it.hint?.toString() == hint }.setText(value)
 }
 
 fun Activity.screenshot(path: String) {
